@@ -393,10 +393,10 @@ public class LogCorrelation {
         }
         else if (tokens.length == 6) {         
             //This has cordlg_id, OSVC.user_num.oservice.srvc_num.MW_APP_num (MW_workflow) 6 tokens
-            tcSessionID = tokens[0] + "." + tokens[1] + "." + tokens[3];
-            // With six tokens, the session is built from tokens 0, 1 and 3, while token 2 becomes
-            // the user action.
-            tcUserAction = tokens[2];
+            tcSessionID = tokens[0] + "." + tokens[1] + "." + tokens[2];
+            // With six tokens, the session is built from tokens 0, 1 and 2, as for seven tokens,
+            // while token 3 becomes the user action.
+            tcUserAction = tokens[3];
             tcRequestID = String.format(FORMAT_SESSION_ID, tcSessionID.hashCode()) + 
                           String.format(FORMAT_REQUEST_COUNTER, Integer.parseInt(tokens[5]));            
         }
@@ -453,8 +453,7 @@ public class LogCorrelation {
 
     	synchronized( LogCorrelation.class ) {
     		// Only the first object ever built after start or clean() is the main one. Every later
-    		// thread copies MAIN_SESSION_ID, which is fixed when the main object is constructed,
-    		// so later session changes on the main thread are not inherited here.
+    		// thread copies MAIN_SESSION_ID, the main object's current session ID.
     		if( rc != MAIN_LOG_CORRELATION ) {
     			strSessionID = MAIN_SESSION_ID;
     		}
@@ -507,8 +506,13 @@ public class LogCorrelation {
      */
     private void initialize( String strSessionID, String strUserActionID, String strRequestID, boolean readOnly ) {
         // This runs even on read-only objects, so the parent-based factories can always overwrite
-        // the identifiers.
-        sessionID = strSessionID;
+        // the identifiers. The main object's session is handed on to threads spawned later.
+        synchronized( LogCorrelation.class ) {
+            sessionID = strSessionID;
+            if( this == MAIN_LOG_CORRELATION ) {
+                MAIN_SESSION_ID = strSessionID;
+            }
+        }
         
         // Both stacks are emptied so each holds at most the single inherited entry; earlier nested
         // entries are dropped.
