@@ -107,8 +107,9 @@ class TcLog4jManagerTest {
         childLogger.debug( "below level" );
         childLogger.info( "child only" );
         LogManager.getLogger( "test.attach" ).info( "parent line" );
-        assertTrue( read( child ).contains( "child only" ) );
-        assertFalse( read( child ).contains( "below level" ) );
+        String childText = read( child );
+        assertTrue( childText.contains( "child only" ), childText );
+        assertFalse( childText.contains( "below level" ), childText );
         assertFalse( read( parent ).contains( "child only" ) );
 
         Appender added = TcLog4jManager.createFileAppender( "attach", "Added", 5 );
