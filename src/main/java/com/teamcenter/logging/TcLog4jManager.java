@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -55,12 +56,12 @@ public class TcLog4jManager {
 	/**
 	 * Layout string used by the loggers.
 	 */
-	public static final String COMMONLOGGER_LAYOUT = "%d{YYYY/MM/dd-HH:mm:ss.SSS}{GMT+0} UTC - %-5p - %X{" + LogCorrelation.CORRELATION_ID_STRING + "} %m%ex%n";
+	public static final String COMMONLOGGER_LAYOUT = "%d{yyyy/MM/dd-HH:mm:ss.SSS}{GMT+0} UTC - %-5p - %X{" + LogCorrelation.CORRELATION_ID_STRING + "} %m%ex%n";
 
 	/**
 	 * Layout string used by the loggers, including the logger name.
 	 */
-	public static final String  COMMONLOGGER_LAYOUT_WITH_LOGGERNAME = "%d{YYYY/MM/dd-HH:mm:ss.SSS}{GMT+0} UTC - %-5p - %c %X{" + LogCorrelation.CORRELATION_ID_STRING + "} %m%ex%n";
+	public static final String  COMMONLOGGER_LAYOUT_WITH_LOGGERNAME = "%d{yyyy/MM/dd-HH:mm:ss.SSS}{GMT+0} UTC - %-5p - %c %X{" + LogCorrelation.CORRELATION_ID_STRING + "} %m%ex%n";
 
 	
 	/**
@@ -192,7 +193,7 @@ public class TcLog4jManager {
 		  .withFileName(strLogFilenameFullPath)
 		  .setLayout(layout)
 		  .setConfiguration( configuration )
-		  .withFilePattern( "-%d{MM-dd-yy}.log" )     // this indicates how the files are *renamed* 
+		  .withFilePattern( setupLogFileFullPathName(subDirectoryPath, inputAppenderName + "-%d{MM-dd-yy}", false) )     // this indicates how the files are *renamed* 
 		  .withCreateOnDemand(true)
 		  .withPolicy(policy)
 		  .withStrategy(strategy)
@@ -463,7 +464,7 @@ public class TcLog4jManager {
 	 * Nothing is deleted when maxFileCount is 1 or less.
 	 * 
 	 * @param subDirectoryPath (String) - the subdirectory path inside the logging root directory.</p>
-	 * @param startsWith   (String) - File name must start with this string
+	 * @param startsWith   (String) - File name must start with this string, then '_' and the 14-digit timestamp
 	 * @param endsWith     (String) - File name must end with this string
 	 * @param maxFileCount (int) - the max number of matching files in the log file directory to keep.
 	 */
@@ -486,13 +487,13 @@ public class TcLog4jManager {
 
 		// get the existing list of matching files
 		File fileStartLocation= new File(combinedLoggingDirectory);
-		// Matching is by prefix, so base name "Rest" also matches "RestProc_..." files and rolling
-		// "Rest.log" files.
+		// Only the timestamped files of this base name match, so base name "Rest" leaves
+		// "RestProc_..." files and rolling "Rest.log" files alone.
 		File[] existingLogFiles = fileStartLocation.listFiles( new FileFilter() {
 				@Override
 				public boolean accept( File file ) {
-					// Only the names with the pattern 
-					if( file.getName().startsWith( startsWith ) && file.getName().endsWith( endsWith ) ) {
+					// Only the names with the pattern <startsWith>_<14-digit timestamp><endsWith>
+					if( file.getName().matches( Pattern.quote( startsWith ) + "_\\d{14}" + Pattern.quote( endsWith ) ) ) {
 						return true;
 					}
 					return false;

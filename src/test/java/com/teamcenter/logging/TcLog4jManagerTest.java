@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.Arrays;
 
 import org.apache.logging.log4j.Level;
@@ -15,6 +16,8 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.appender.AbstractOutputStreamAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +65,13 @@ class TcLog4jManagerTest {
             String text = read( appender );
             assertTrue( text.contains( "without name" ), text );
             assertFalse( text.contains( "test.noname" ), text );
+
+            // 30 December 2024 falls in the first week of 2025
+            long time = Instant.parse( "2024-12-30T12:00:00Z" ).toEpochMilli();
+            for( Appender each : new Appender[] { appender, TcLog4jManager.getConsoleAppender() } ) {
+                String line = String.valueOf( each.getLayout().toSerializable( Log4jLogEvent.newBuilder().setTimeMillis( time ).build() ) );
+                assertTrue( line.startsWith( "2024/12/30-12:00:00.000 UTC" ), line );
+            }
         }
         finally {
             TcLog4jManager.includeLoggerName( true );
@@ -70,9 +80,12 @@ class TcLog4jManagerTest {
 
     @Test
     void fileAppender() throws Exception {
-        oldLogFiles( "files", "Audit_1.log", "Audit_2.log", "Audit_3.log", "Audit_4.log", "Other.txt" );
+        oldLogFiles( "files", "AuditTrail_20200101000000.log", "Audit_Trail_20200101000000.log", "Audit_20200101000001.log",
+                     "Audit_20200101000002.log", "Audit_20200101000003.log", "Audit_20200101000004.log", "Other.txt" );
         Appender appender = TcLog4jManager.createFileAppender( "files", "Audit", 3 );
-        assertArrayEquals( new String[] { "Audit_2.log", "Audit_3.log", "Audit_4.log", "Other.txt" }, logFiles( "files" ) );
+        assertArrayEquals( new String[] { "AuditTrail_20200101000000.log", "Audit_20200101000002.log", "Audit_20200101000003.log",
+                                          "Audit_20200101000004.log", "Audit_Trail_20200101000000.log", "Other.txt" },
+                           logFiles( "files" ) );
         assertSame( appender, TcLog4jManager.createFileAppender( "files", "Audit", 3 ) );
 
         TcLog4jManager.addLogger( "test.file", appender, Level.INFO );
@@ -83,9 +96,9 @@ class TcLog4jManagerTest {
                         .matches( ".*[/\\\\]files[/\\\\]Audit_\\d{14}\\.log" ) );
         assertTrue( text.contains( "test.file " + LogCorrelation.get() + " audit line" ), text );
 
-        oldLogFiles( "one", "Keep_1.log", "Keep_2.log" );
+        oldLogFiles( "one", "Keep_20200101000001.log", "Keep_20200101000002.log" );
         TcLog4jManager.createFileAppender( "one", "Keep", 1 );
-        assertArrayEquals( new String[] { "Keep_1.log", "Keep_2.log" }, logFiles( "one" ) );
+        assertArrayEquals( new String[] { "Keep_20200101000001.log", "Keep_20200101000002.log" }, logFiles( "one" ) );
     }
 
     @Test
@@ -95,6 +108,12 @@ class TcLog4jManagerTest {
         LogManager.getLogger( "test.rolling" ).info( "rolled" );
         ((AbstractOutputStreamAppender<?>) appender).getManager().flush();
         assertTrue( Files.readString( root.resolve( "rolling/Rolling.log" ) ).contains( "rolled" ) );
+
+        ((RollingFileAppender) appender).getManager().rollover();
+        String[] names = logFiles( "rolling" );
+        assertEquals( 2, names.length, Arrays.toString( names ) );
+        assertTrue( names[0].matches( "Rolling-\\d\\d-\\d\\d-\\d\\d\\.log" ), names[0] );
+        assertTrue( Files.readString( root.resolve( "rolling" ).resolve( names[0] ) ).contains( "rolled" ) );
     }
 
     @Test
