@@ -489,11 +489,12 @@ public class TcLog4jManager {
 		File fileStartLocation= new File(combinedLoggingDirectory);
 		// Only the timestamped files of this base name match, so base name "Rest" leaves
 		// "RestProc_..." files and rolling "Rest.log" files alone.
+		final Pattern fileNamePattern = Pattern.compile( Pattern.quote( startsWith ) + "_\\d{14}" + Pattern.quote( endsWith ) );
 		File[] existingLogFiles = fileStartLocation.listFiles( new FileFilter() {
 				@Override
 				public boolean accept( File file ) {
 					// Only the names with the pattern <startsWith>_<14-digit timestamp><endsWith>
-					if( file.getName().matches( Pattern.quote( startsWith ) + "_\\d{14}" + Pattern.quote( endsWith ) ) ) {
+					if( fileNamePattern.matcher( file.getName() ).matches() ) {
 						return true;
 					}
 					return false;
