@@ -68,7 +68,7 @@ public class LogCorrelation {
     /**
      * The maximum length of the suffix appended to the Session Identifier.
      */
-    private static final int SESSIN_SUFFIX_MAX_LENGTH = 8;
+    private static final int SESSION_SUFFIX_MAX_LENGTH = 8;
     
     /**
      * The format used to render the Session Identifier.
@@ -83,12 +83,12 @@ public class LogCorrelation {
     /**
      * The pattern used to validate that the Session Identifier input suffix is valid
      */
-    private static final Pattern SURFFIX_PATTERN = Pattern.compile("^[a-zA-Z0-9]*$");  // alpha numeric
+    private static final Pattern SUFFIX_PATTERN = Pattern.compile("^[a-zA-Z0-9]*$");  // alpha numeric
     
     /**
      * The pattern used to validate the input user action
      */
-    private static final Pattern ACION_PATTERN = Pattern.compile("^[a-zA-Z0-9_\\-]*$");  // [alpha numeric, hyphen, underscore]
+    private static final Pattern ACTION_PATTERN = Pattern.compile("^[a-zA-Z0-9_\\-]*$");  // [alpha numeric, hyphen, underscore]
     
     /**
      * The base session ID string (retieved once and used to construct the session ID for all LogCorrelation objects)
@@ -207,7 +207,7 @@ public class LogCorrelation {
     
     /**
      * Initializes the thread's LogCorrelation object with a session ID built from the
-     * base session ID and a custom suffix (truncated to SESSIN_SUFFIX_MAX_LENGTH characters).
+     * base session ID and a custom suffix (truncated to SESSION_SUFFIX_MAX_LENGTH characters).
      * <p>
      * This method will only succeed if the input arument is an ASCII alpha-numeric string.
      * @param suffix - The suffix to use in construction of the session ID.
@@ -220,21 +220,21 @@ public class LogCorrelation {
         // The pattern is anchored at both ends, so find() only succeeds on the whole string. An
         // empty suffix passes because of the '*', and a null suffix fails inside matcher() before
         // reaching the check.
-        Matcher matcher = SURFFIX_PATTERN.matcher( suffix );
+        Matcher matcher = SUFFIX_PATTERN.matcher( suffix );
         if (matcher.find() == false ) {
             throw new IllegalArgumentException( "The suffix (" + suffix + ") must only include ASCII alpha-numeric characters.");             
         }
         
-        String strCorrelationID = suffix;
+        String strSessionSuffix = suffix;
         // Only the first 8 characters are kept: "node12345" becomes "node1234".
-        if( suffix.length() > SESSIN_SUFFIX_MAX_LENGTH ) {
-            strCorrelationID = suffix.substring(0, SESSIN_SUFFIX_MAX_LENGTH );
+        if( suffix.length() > SESSION_SUFFIX_MAX_LENGTH ) {
+            strSessionSuffix = suffix.substring(0, SESSION_SUFFIX_MAX_LENGTH );
         }
         
         // This overwrites the thread's object: both stacks are cleared and the object stays
         // writable. The session ID is the 9-character base followed by up to 8 suffix characters.
         LogCorrelation lc = get();
-        lc.initialize( (BASE_SESSION_ID + strCorrelationID), "", "", false );
+        lc.initialize( (BASE_SESSION_ID + strSessionSuffix), "", "", false );
         
         return lc;
     }
@@ -617,7 +617,7 @@ public class LogCorrelation {
      * <p>
      * Nothing is set when the correlation object is read-only (based on the parents identifiers).
      * @param strUserAction (String) - The input user action.
-     * @throws IllegalArgumentException - Raised when the string does not satisfy the Acion Pattern
+     * @throws IllegalArgumentException - Raised when the string does not satisfy the Action Pattern
      */
     public void setUserAction( String strUserAction )
             throws IllegalArgumentException {
@@ -627,7 +627,7 @@ public class LogCorrelation {
     	if( readOnly == false ) {
             // An empty string passes the pattern and is pushed, so the log shows a blank action
             // slot.
-            Matcher matcher = ACION_PATTERN.matcher( strUserAction );
+            Matcher matcher = ACTION_PATTERN.matcher( strUserAction );
             if (matcher.find() == false ) {
                 throw new IllegalArgumentException( "The userAction (" + strUserAction + ") must only include ASCII alpha-numeric characters.");             
             }
