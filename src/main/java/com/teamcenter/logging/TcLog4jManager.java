@@ -125,7 +125,6 @@ public class TcLog4jManager {
 			// create the appender
 			ConsoleAppender.Builder<?> builder = ConsoleAppender.newBuilder();
 			consoleAppender = 
-					(ConsoleAppender)
 					builder
 					  .setName(COMMONLOGGER_CONSOLEAPPENDER)
 					  .setLayout(layout)
@@ -188,7 +187,7 @@ public class TcLog4jManager {
 		RollingFileAppender.Builder<?> builder = RollingFileAppender.newBuilder();
 		// The file is created only when the first event is written. Buffered IO means lines may
 		// reach the file later than they were logged.
-		RollingFileAppender version2RollingFileAppender = builder
+		RollingFileAppender rollingFileAppender = builder
 		  .setName(inputAppenderName)
 		  .withFileName(strLogFilenameFullPath)
 		  .setLayout(layout)
@@ -203,10 +202,10 @@ public class TcLog4jManager {
 		
 		// Like the console appender, this is added to the configuration but not attached to any
 		// logger.
-		configuration.addAppender( version2RollingFileAppender );
+		configuration.addAppender( rollingFileAppender );
 		configuration.start();
 		
-		return version2RollingFileAppender;
+		return rollingFileAppender;
 	}
 	
 
@@ -244,7 +243,7 @@ public class TcLog4jManager {
 
 		// create the appender
 		FileAppender.Builder<?> builder = FileAppender.newBuilder();
-		FileAppender version2Appender = 
+		FileAppender fileAppender = 
 		       builder
 			     .setName(inputAppenderName)
 				 .withFileName(strLogFilenameFullPath)
@@ -256,7 +255,7 @@ public class TcLog4jManager {
  			     .build();
 			
 		// add it to the basic configuration and loggerconfig instances.
-		configuration.addAppender(version2Appender);
+		configuration.addAppender(fileAppender);
 		// Clean-up runs after the appender is built. Because the file is created on demand, the
 		// new file may not exist yet, so up to maxNumberOfLogFiles earlier files can remain beside
 		// it.
@@ -265,7 +264,7 @@ public class TcLog4jManager {
 		// delete older files past the specified max number of log files limit.
 		TcLog4jManager.deleteOlderFiles(subDirectoryPath, inputAppenderName, ".log", maxNumberOfLogFiles );
 			
-		return version2Appender;
+		return fileAppender;
 	}
 	
 	
@@ -285,7 +284,7 @@ public class TcLog4jManager {
         configuration.addLogger(loggerName, loggerConfig );
         
 		// synchronize the Log4j
-        LogCorrelation dummy = LogCorrelation.get();
+        LogCorrelation.get();
 	}
 
 	
@@ -304,7 +303,7 @@ public class TcLog4jManager {
         configuration.start();
         
 		// synchronize the Log4j
-        LogCorrelation dummy = LogCorrelation.get();
+        LogCorrelation.get();
 	}
 	
 
